@@ -42,26 +42,16 @@ public class MobPushTest {
 
     @Test
     public void onceOpensOnTheFirstLaunchOnlyEvenAfterARestart() throws Exception {
-        Activity first = newProcess();
-        MobPush.Run(first, LaunchType.ONCE, URL);
-        assertEquals(URL, opened(first));
-
-        Activity second = newProcess();
-        MobPush.Run(second, LaunchType.ONCE, URL);
-        assertNull(opened(second));
+        assertEquals(URL, launch(LaunchType.ONCE));
+        assertNull(launch(LaunchType.ONCE));
         assertEquals(2, launchCount());
     }
 
     @Test
     public void everyOpensAtEachLaunchAndDisableNeverCounts() throws Exception {
-        for (int launch = 1; launch <= 2; launch++) {
-            Activity activity = newProcess();
-            MobPush.Run(activity, LaunchType.EVERY, URL);
-            assertEquals(URL, opened(activity));
-        }
-        Activity disabled = newProcess();
-        MobPush.Run(disabled, LaunchType.DISABLE, URL);
-        assertNull(opened(disabled));
+        assertEquals(URL, launch(LaunchType.EVERY));
+        assertEquals(URL, launch(LaunchType.EVERY));
+        assertNull(launch(LaunchType.DISABLE));
         assertEquals(2, launchCount());
     }
 
@@ -76,18 +66,10 @@ public class MobPushTest {
 
     @Test
     public void numberOneIsOnceTwoIsEveryAnythingElseDisable() throws Exception {
-        Activity activity = newProcess();
-        MobPush.Run(activity, 1, URL);
-        assertEquals(URL, opened(activity));
-        activity = newProcess();
-        MobPush.Run(activity, 1, URL);
-        assertNull(opened(activity));
-        activity = newProcess();
-        MobPush.Run(activity, 2, URL);
-        assertEquals(URL, opened(activity));
-        activity = newProcess();
-        MobPush.Run(activity, 3, URL);
-        assertNull(opened(activity));
+        assertEquals(URL, launch(1));
+        assertNull(launch(1));
+        assertEquals(URL, launch(2));
+        assertNull(launch(3));
         assertEquals(3, launchCount());
     }
 
@@ -121,6 +103,19 @@ public class MobPushTest {
         push.setAccessible(true);
         push.set(null, null);
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** One launch of the game with a mode: the url it opened, or null. */
+    private static String launch(LaunchType launch) throws Exception {
+        Activity activity = newProcess();
+        MobPush.Run(activity, launch, URL);
+        return opened(activity);
+    }
+
+    private static String launch(int launch) throws Exception {
+        Activity activity = newProcess();
+        MobPush.Run(activity, launch, URL);
+        return opened(activity);
     }
 
     private static String opened(Activity activity) {
