@@ -66,6 +66,8 @@ public final class MobPush implements LaunchRequestTask.Callback {
                 Open();
             }
         }
+        // The activity is needed only until here; the static instance must not keep it alive.
+        _activity = null;
     }
 
     private void Open() {
