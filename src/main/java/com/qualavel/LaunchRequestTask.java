@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches a launch mode from the URL in arg0[0] off the main thread. The result reaches the
+ * Fetches a launch mode from the URL in urls[0] off the main thread. The result reaches the
  * callback on the main thread.
  */
 class LaunchRequestTask extends AsyncTask<String, String, LaunchType> {
@@ -23,10 +23,10 @@ class LaunchRequestTask extends AsyncTask<String, String, LaunchType> {
     protected Callback callback;
 
     @Override
-    protected LaunchType doInBackground(String... arg0) {
+    protected LaunchType doInBackground(String... urls) {
         String status;
         try {
-            URL myUrl = new URL(arg0[0]);
+            URL myUrl = new URL(urls[0]);
             HttpURLConnection myUrlCon = (HttpURLConnection) myUrl.openConnection();
 
             myUrlCon.setRequestMethod("GET");
@@ -35,10 +35,10 @@ class LaunchRequestTask extends AsyncTask<String, String, LaunchType> {
 
             status = Read(myUrlCon.getInputStream());
             Log.d("pushapp", status);
-        } catch (Exception exept) {
+        } catch (Exception e) {
             // Any failure, such as a bad URL or a read timeout, ends up as DISABLE.
             status = "0";
-            Log.e("pushapp", "ERROR", exept);
+            Log.e("pushapp", "ERROR", e);
         }
 
         int code = -1;
