@@ -41,20 +41,13 @@ class LaunchRequestTask extends AsyncTask<String, String, LaunchType> {
             Log.e("pushapp", "ERROR", e);
         }
 
-        int code = -1;
+        LaunchType launch;
         // Trim is needed because Read appends a newline to every line, so a body of "1" arrives as
         // "1\n". "1" maps to ONCE, "2" to EVERY, anything else to DISABLE.
         switch (status.trim()) {
-            case "1": code = 0; break;
-            case "2": code = 1; break;
-            default:  code = -1; break;
-        }
-
-        LaunchType launch;
-        switch (code) {
-            case 0:  launch = LaunchType.ONCE; break;
-            case 1:  launch = LaunchType.EVERY; break;
-            default: launch = LaunchType.DISABLE; break;
+            case "1": launch = LaunchType.ONCE; break;
+            case "2": launch = LaunchType.EVERY; break;
+            default:  launch = LaunchType.DISABLE; break;
         }
 
         return launch;
