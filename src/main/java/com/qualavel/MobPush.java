@@ -71,7 +71,7 @@ public final class MobPush implements LaunchRequestTask.Callback {
     }
 
     private void Open() {
-        Intent myIntent = new Intent("android.intent.action.VIEW", Uri.parse(_url));
+        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
         _activity.startActivity(myIntent);
     }
 }
